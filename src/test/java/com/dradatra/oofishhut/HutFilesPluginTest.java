@@ -24,7 +24,7 @@ public class HutFilesPluginTest extends Page {
         String id = post("HutFiles", "saveText", options); ShadowActivity a = shadowOf(app); ShadowActivity.IntentForResult started;
         while ((started = a.getNextStartedActivityForResult()) == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
         Uri uri = Uri.parse("content://docs/chat.json"); shadowOf(app.getContentResolver()).registerOutputStream(uri, written); picker = started.intent;
-        a.receiveResult(picker, code, new Intent().setData(uri)); JSONObject r = reply(id); return r.has("data") ? r.getJSONObject("data").toString() : r.toString(); }
+        a.receiveResult(picker, code, new Intent().setData(uri)); return reply(id); }
 
     @Test public void writesTheTextWherePicked() throws Exception {
         for (String text : new String[] {"[{\"role\":\"user\"}]", "鱼小屋的聊天记录 ✓"}) {
