@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +20,7 @@ public class HutFilesPluginTest extends Page {
 
     /** Calls saveText and answers the system's create-document screen with a result code; returns the reply. */
     private String save(String options, int code) throws Exception {
-        String id = post("HutFiles", "saveText", options); ShadowActivity a = shadowOf(app); ShadowActivity.IntentForResult started;
-        for (int i = 0; (started = a.getNextStartedActivityForResult()) == null; i++) { if (i > 2000) throw new AssertionError("no document screen"); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+        String id = post("HutFiles", "saveText", options); ShadowActivity a = shadowOf(app); ShadowActivity.IntentForResult started = until(a::getNextStartedActivityForResult);
         Uri uri = Uri.parse("content://docs/chat.json"); shadowOf(app.getContentResolver()).registerOutputStream(uri, written); picker = started.intent;
         a.receiveResult(picker, code, new Intent().setData(uri)); return reply(id); }
 

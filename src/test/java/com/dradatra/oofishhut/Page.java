@@ -11,6 +11,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import com.getcapacitor.MessageHandler;
 
 import java.net.CookieHandler;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,11 +39,12 @@ public abstract class Page {
         String id = "c" + ++calls; ((MessageHandler) shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options)).toString()); return id; }
     /** What call id resolved with, or the message that it was rejected with. */
     protected String reply(String id) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle(); String js = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) continue;
-            JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1)); return r.getBoolean("success") ? r.getJSONObject("data").toString() : r.getJSONObject("error").getString("message"); }
-        throw new AssertionError("no reply to " + id); }
+        String js = until(() -> { String j = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript(); return j != null && j.contains("\"callbackId\":\"" + id + "\"") ? j : null; });
+        JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1)); return r.getBoolean("success") ? r.getJSONObject("data").toString() : r.getJSONObject("error").getString("message"); }
+    /** Idles the main looper until check gives a value, for up to 20 s. */
+    protected <T> T until(Callable<T> check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) { shadowOf(Looper.getMainLooper()).idle(); T v = check.call(); if (v != null) return v; }
+        throw new AssertionError("timed out"); }
     protected String result(String plugin, String method, String options) throws Exception { return reply(post(plugin, method, options)); }
 
     /** ServiceWorkerController.getInstance() throws under Robolectric; the bridge calls it at start. */
