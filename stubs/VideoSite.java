@@ -59,7 +59,7 @@ public final class VideoSite {
 
     private JSONObject answer(HttpExchange x) throws Exception {
         String body = new String(x.getRequestBody().readAllBytes(), "UTF-8"), cookie = x.getRequestHeaders().getFirst("Cookie"); Map<String, String> q = form(x.getRequestURI().getRawQuery());
-        String[] s = sessions.get(form(cookie == null ? "" : cookie.replace("; ", "&")).getOrDefault("SESSDATA", "")); long now = System.currentTimeMillis(), id = ++ids;
+        String[] s = sessions.get(form(cookie == null ? "" : cookie.replace("; ", "&")).getOrDefault("SESSDATA", "")); long now = System.currentTimeMillis();
         if (s != null && now - Long.parseLong(s[0]) >= sessionLife) s = null;
         switch (x.getRequestURI().getPath()) {
             case "/x/passport-login/web/qrcode/generate": { String key = token(); keys.put(key, new String[] {"" + now, null, null, null}); return data(new JSONObject().put("url", qrPage + "?qrcode_key=" + key).put("qrcode_key", key)); }
@@ -75,11 +75,11 @@ public final class VideoSite {
             case "/x/v2/reply/detail": return replies.containsKey(q.get("rpid")) ? data(new JSONObject().put("reply", replies.get(q.get("rpid")))) : code(12022);
             case "/x/v2/reply/add": {
                 Map<String, String> f = form(body); String oid = f.getOrDefault("oid", ""); if (s == null) return code(-101); if (!s[3].equals(f.get("csrf"))) return code(-111);
-                if (videos.values().stream().noneMatch(v -> oid.equals(v.optString("aid")))) return code(-404);
+                if (videos.values().stream().noneMatch(v -> oid.equals(v.optString("aid")))) return code(-404); long id = ++ids;
                 replies.put("" + id, new JSONObject().put("rpid", id).put("oid", Long.parseLong(oid)).put("mid", Long.parseLong(s[1])).put("content", new JSONObject().put("message", f.get("message"))));
                 return data(new JSONObject().put("rpid", id).put("rpid_str", "" + id)); }
             case "/x/dynamic/feed/create/dyn": {
-                if (s == null) return code(-101); if (!s[3].equals(q.get("csrf"))) return code(-111);
+                if (s == null) return code(-101); if (!s[3].equals(q.get("csrf"))) return code(-111); long id = ++ids;
                 posts.put("" + id, new JSONObject(body).getJSONObject("dyn_req").getJSONObject("content").getJSONArray("contents").getJSONObject(0).getString("raw_text"));
                 return data(new JSONObject().put("dyn_id", id).put("dyn_id_str", "" + id)); }
             default: return code(-404);
