@@ -14,6 +14,6 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(HutBiliPlugin.class);
         super.onCreate(savedInstanceState);
         // Edge-to-edge is enabled only on API 35 and above.
-        if (Build.VERSION.SDK_INT >= 35) EdgeToEdge.enable(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) EdgeToEdge.enable(this);
     }
 }
